@@ -8,9 +8,9 @@ import android.util.Log;
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 
 /**
- * Hook the uni-app runtime calls when the application or one of its sub-processes is created. Both
- * hooks here only log, so keep-alive setup happens only when the script calls
- * AliveModule.openAliveService.
+ * Hook the uni-app runtime calls when the application or one of its sub-processes is created. On the
+ * application's creation it registers the activity logging callbacks; keep-alive setup happens only
+ * when the script calls AliveModule.openAliveService.
  */
 public class AliveHook implements UniAppHookProxy {
     private String TAG = AliveHook.class.getSimpleName();
@@ -23,6 +23,7 @@ public class AliveHook implements UniAppHookProxy {
     @Override
     public void onCreate(Application application) {
         Log.d(TAG, "onCreate: ");
+        application.registerActivityLifecycleCallbacks(callbacks);
     }
 
     /**

@@ -321,8 +321,8 @@ public class AliveModule extends BaseModule {
         try {
             TestUtils.isTest();
             initCallback();
-            // Only failures reply here. After the page opens, the callback is never invoked.
             AutoStartUtils.openAutoStartPage(getActivity());
+            callback.invoke(json.returnSuccess(data, ""));
         } catch (LevenException e) {
             callback.invoke(json.returnFailed(e.getCode(), data, e.getMessage()));
         } catch (Exception e) {
